@@ -140,6 +140,7 @@ public class ServeurMultiple {
 					}
 				}
 				System.out.println("Client déconnecté");
+				client.close();
 			}
 			catch (IOException e) { }
 		}

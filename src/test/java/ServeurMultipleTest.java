@@ -114,4 +114,13 @@ class ServeurMultipleTest {
 	void motInconnu() throws Exception {
 		assertEquals("Commande inconnue : BONJOUR\n", new Client(demarre()).envoie("BONJOUR tout le monde", "inconnue"));
 	}
+
+	@Test
+	void logoutFermeLaConnexion() throws Exception {
+		int port = demarre();
+		Client a = new Client(port), b = new Client(port);
+		b.out.println("LOGOUT");
+		assertNull(b.in.readLine());
+		assertTrue(a.envoie("COMMANDE crepe au sucre", "FINLISTE").contains("crepe au sucre\n5\n"));
+	}
 }
