@@ -62,28 +62,32 @@ public class ServeurMultiple {
 		}
 
 		private void commandePlat(String nomplat) { 
-			Integer n = plats.get(nomplat);
-			String s = "";
-			if (n == null) {
-				s += "Plat " + nomplat + " inconnu";
+			synchronized (plats) {
+				Integer n = plats.get(nomplat);
+				String s = "";
+				if (n == null) {
+					s += "Plat " + nomplat + " inconnu";
+				}
+				else if ( n == 0 ) {
+					s += "Plat " + nomplat + " épuisé";
+				}
+				else {
+					plats.put(nomplat, n-1);
+					s += "Plat " + nomplat + " commandé" ;
+				}
+				sendToClient(s);
 			}
-			else if ( n == 0 ) {
-				s += "Plat " + nomplat + " épuisé";
-			}
-			else {
-				plats.put(nomplat, n-1);
-				s += "Plat " + nomplat + " commandé" ;
-			}
-			sendToClient(s);
 			quantitePlats(true);
 		}
 
 		private void ajoutPlat(String nomplat, Integer quantite) {
-			Integer n = plats.get(nomplat);
-			if (n != null) {
-				quantite += n;
+			synchronized (plats) {
+				Integer n = plats.get(nomplat);
+				if (n != null) {
+					quantite += n;
+				}
+				plats.put(nomplat,quantite);
 			}
-			plats.put(nomplat,quantite);
 			sendToClient("Le plat " + nomplat + " est maintenant en quantité " + quantite);
 			quantitePlats(true);
 		}

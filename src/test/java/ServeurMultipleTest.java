@@ -64,6 +64,22 @@ class ServeurMultipleTest {
 		return port;
 	}
 
+	/** quatre clients envoient chacun n fois la commande en même temps ; rend leurs réponses */
+	static String ensemble(int port, String commande, String fin, int n) throws Exception {
+		Client[] clients = { new Client(port), new Client(port), new Client(port), new Client(port) };
+		for (Client c : clients) {
+			c.out.print((commande + "\n").repeat(n));
+			c.out.flush();
+		}
+		String s = "";
+		for (Client c : clients) {
+			for (int i = 0; i < n; i++) {
+				s += c.lit(fin);
+			}
+		}
+		return s;
+	}
+
 	@Test
 	void listeOmetLesPlatsEpuises() throws Exception {
 		Client a = new Client(demarre());
@@ -99,15 +115,22 @@ class ServeurMultipleTest {
 		assertTrue(b.lit("FINLISTE").contains("crepe au sucre\n5\n"));
 		assertTrue(a.envoie("COMMANDE crepe au fromage", "FINLISTE").startsWith("Plat crepe au fromage inconnu\n"));
 		assertEquals("Commande inconnue : COMMANDE\n", a.envoie("COMMANDE", "inconnue"));
+		a.envoie("AJOUT 295 crepe au sucre", "FINLISTE");
+		String reponses = ensemble(port, "COMMANDE crepe au sucre", "Plat crepe", 100);
+		assertEquals(300, reponses.split("commandé").length - 1);
+		assertTrue(new Client(port).envoie("QUANTITE", "FINLISTE").contains("crepe au sucre\n0\n"));
 	}
 
 	@Test
 	void ajoutAugmenteOuCreeUnPlat() throws Exception {
-		Client a = new Client(demarre());
+		int port = demarre();
+		Client a = new Client(port);
 		assertTrue(a.envoie("AJOUT 3 crepe au jambon", "FINLISTE").startsWith("Le plat crepe au jambon est maintenant en quantité 8\n"));
 		assertTrue(a.envoie("AJOUT 2 crepe nature", "FINLISTE").contains("crepe nature\n2\n"));
 		assertEquals("Commande inconnue : AJOUT -1 x\n", a.envoie("AJOUT -1 x", "inconnue"));
 		assertEquals("Commande inconnue : AJOUT 2\n", a.envoie("AJOUT 2", "inconnue"));
+		ensemble(port, "AJOUT 1 crepe au sucre", "maintenant", 100);
+		assertTrue(new Client(port).envoie("QUANTITE", "FINLISTE").contains("crepe au sucre\n406\n"));
 	}
 
 	@Test
