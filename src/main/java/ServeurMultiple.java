@@ -62,9 +62,9 @@ public class ServeurMultiple {
 		}
 
 		private void commandePlat(String nomplat) { 
+			String s = "";
 			synchronized (plats) {
 				Integer n = plats.get(nomplat);
-				String s = "";
 				if (n == null) {
 					s += "Plat " + nomplat + " inconnu";
 				}
@@ -75,8 +75,8 @@ public class ServeurMultiple {
 					plats.put(nomplat, n-1);
 					s += "Plat " + nomplat + " commandé" ;
 				}
-				sendToClient(s);
 			}
+			sendToClient(s);
 			quantitePlats(true);
 		}
 
